@@ -651,6 +651,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
             try {
                 // The whole request object is passed as the developer payload, and "id" is the
                 // product id.
+                cordova.setActivityResultCallback(this);
                 mHelper.launchPurchaseFlow(cordova.getActivity(), obj.getString("id"),
                         ID_PURCHASE, this, obj.toString());
             } catch (Throwable e) {
