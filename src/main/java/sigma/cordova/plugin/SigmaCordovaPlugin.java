@@ -442,6 +442,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
     //<editor-fold desc="Admob Methods">
     private void showBanner() {
         try {
+            _admobBanner.resume();
             _admobBanner.loadAd(_bannerRequest);
             _admobBanner.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -451,7 +452,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
     private void hideBanner() {
         try {
-            _admobBanner.destroy();
+            _admobBanner.pause();
             _admobBanner.setVisibility(View.GONE);
         } catch (Exception ex) {
             ex.printStackTrace();

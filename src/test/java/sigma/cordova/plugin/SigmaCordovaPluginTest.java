@@ -58,7 +58,7 @@ public class SigmaCordovaPluginTest {
         app.exec("hideBanner", "[]");
         assertEquals(View.GONE, banner().getVisibility());
         app.exec("showBanner", "[]");
-        assertEquals(View.VISIBLE, banner().getVisibility());
+        assertEquals("splash gone, web view visible, banner visible", app.screen());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (AdMob): a banner is a plain view in one solid colour. A load
-// completes later on the main thread with onAdLoaded, to the listener set by then.
+// completes later on the main thread with onAdLoaded, to the listener set by then. A destroyed
+// banner shows nothing and loads nothing again.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.view.View;
 public class AdView extends View {
     private AdListener listener;
     private String adUnitId;
+    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -32,6 +34,8 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+        if (destroyed)
+            return;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null)
                 listener.onAdLoaded();
@@ -39,6 +43,8 @@ public class AdView extends View {
     }
 
     public void destroy() {
+        destroyed = true;
+        setBackground(null);
     }
 
     public void pause() {

@@ -135,7 +135,7 @@ public class AppDriver extends ExternalResource {
         AdView banner = findBanner(activity.getWindow().getDecorView());
         StringBuilder out = new StringBuilder("splash ").append(splash ? "shown" : "gone")
                 .append(", web view ").append(webView().getVisibility() == View.VISIBLE ? "visible" : "hidden")
-                .append(", banner ").append(banner == null ? "none" : banner.getVisibility() == View.VISIBLE ? "visible" : "gone")
+                .append(", banner ").append(banner == null ? "none" : banner.getVisibility() != View.VISIBLE ? "gone" : banner.getBackground() == null ? "empty" : "visible")
                 .append(dialogs);
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
             out.append("\nstarted: ").append(intent.getAction()).append(' ').append(intent.getData() != null ? intent.getData() : intent.getExtras());
