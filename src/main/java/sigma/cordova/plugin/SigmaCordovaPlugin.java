@@ -161,7 +161,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
             //<editor-fold desc="Admob & Unity Ads">
             String admobId = config.optString("admobId");
             String admobBanner = config.optString("admobBanner");
-            String admobInsterstitial = config.optString("admobInterstitial");
+            String admobInterstitial = config.optString("admobInterstitial");
             String admobInterstitialExit = config.optString("admobInterstitialExit");
             String admobInterstitialOpen = config.optString("admobInterstitialOpen");
             String unityId = config.optString("unityId");
@@ -195,7 +195,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
             _interstitialRequest = createAdsRequest();
             _admobInterstitial = new InterstitialAd(activity);
-            _admobInterstitial.setAdUnitId(admobInsterstitial);
+            _admobInterstitial.setAdUnitId(admobInterstitial);
             _admobInterstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -239,7 +239,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
                 @Override
                 public void onUnityAdsFinish(String zone, UnityAds.FinishState result) {
-                    onRewaredVideo(result == UnityAds.FinishState.COMPLETED);
+                    onRewardedVideo(result == UnityAds.FinishState.COMPLETED);
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
                 public void onAdEnd(@NonNull String s, boolean b, boolean b1) {
                     // Every Vungle ad end counts as completed; the flags passed in are not
                     // checked.
-                    onRewaredVideo(true);
+                    onRewardedVideo(true);
                 }
 
                 @Override
@@ -508,7 +508,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
     }
     //</editor-fold>
 
-    private void onRewaredVideo(boolean completed) {
+    private void onRewardedVideo(boolean completed) {
         // Only a completed video calls success. Skipped or failed videos send nothing to the
         // caller.
         if (_rewardedCallback != null) {
@@ -518,9 +518,9 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
     }
 
     //<editor-fold desc="Miscellaneous">
-    private void openBrowser(String keyword) {
+    private void openBrowser(String url) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(keyword));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             cordova.getActivity().startActivity(i);
         } catch (Exception ex) {
             ex.printStackTrace();
