@@ -180,16 +180,16 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
             _admobBanner.setAdUnitId(admobBanner);
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the banner pinned to
             // the bottom.
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(-1, -2);
+            bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             RelativeLayout adViewLayout = new RelativeLayout(activity);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(-1, -1);
             try {
-                ((ViewGroup) ((View) webView.getClass().getMethod("getView", new Class[0]).invoke(this.webView, new Object[0])).getParent()).addView(adViewLayout, params);
+                ((ViewGroup) ((View) webView.getClass().getMethod("getView", new Class[0]).invoke(this.webView, new Object[0])).getParent()).addView(adViewLayout, layerParams);
             } catch (Exception e) {
-                ((ViewGroup) this.webView).addView(adViewLayout, params);
+                ((ViewGroup) this.webView).addView(adViewLayout, layerParams);
             }
-            adViewLayout.addView(_admobBanner, params2);
+            adViewLayout.addView(_admobBanner, bannerParams);
             // Keeps the ad layer above the web view that was added earlier.
             adViewLayout.bringToFront();
 
@@ -262,23 +262,23 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
             Vungle.addEventListeners(new VungleAdEventListener() {
                 @Override
-                public void onAdEnd(@NonNull String s, boolean b, boolean b1) {
+                public void onAdEnd(@NonNull String placementReferenceId, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
                     // Every Vungle ad end counts as completed; the flags passed in are not
                     // checked.
                     onRewardedVideo(true);
                 }
 
                 @Override
-                public void onAdStart(@NonNull String s) {
+                public void onAdStart(@NonNull String placementReferenceId) {
                     _lastUnity = false;
                 }
 
                 @Override
-                public void onUnableToPlayAd(@NonNull String s, String s1) {
+                public void onUnableToPlayAd(@NonNull String placementReferenceId, String reason) {
                 }
 
                 @Override
-                public void onAdAvailabilityUpdate(@NonNull String s, boolean b) {
+                public void onAdAvailabilityUpdate(@NonNull String placementReferenceId, boolean isAdAvailable) {
                 }
             });
             //</editor-fold>
@@ -341,7 +341,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
                 // Five-second splash checked every 500 ms, so the early-fade test above runs about
                 // ten times.
-                CountDownTimer _timer = new CountDownTimer((long) 5000, 500) {
+                CountDownTimer splashTimer = new CountDownTimer((long) 5000, 500) {
                     public void onTick(long millisUntilFinished) {
                         // The splash fades early only in its last two seconds, and only once the
                         // opening interstitial has loaded or none is configured. Otherwise it
@@ -379,7 +379,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
                         });
                     }
                 };
-                _timer.start();
+                splashTimer.start();
             }
         });
     }
@@ -679,7 +679,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
     }
 
     @Override
-    public void onPause(boolean arg) {
+    public void onPause(boolean multitasking) {
         try {
             _admobBanner.pause();
             Vungle.onPause();
@@ -687,18 +687,18 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
             ex.printStackTrace();
         }
         // The banner and Vungle are paused before the Cordova base class.
-        super.onPause(arg);
+        super.onPause(multitasking);
     }
 
     @Override
-    public void onResume(boolean arg) {
+    public void onResume(boolean multitasking) {
         try {
             _admobBanner.resume();
             Vungle.onResume();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.onResume(arg);
+        super.onResume(multitasking);
     }
 
     @Override
