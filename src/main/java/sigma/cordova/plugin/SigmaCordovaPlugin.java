@@ -178,14 +178,13 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
             _admobBanner = new AdView(activity);
             _admobBanner.setAdSize(AdSize.BANNER);
             _admobBanner.setAdUnitId(admobBanner);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the banner pinned to
-            // the bottom.
-            RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(-1, -2);
+            // Full width, with the banner pinned to the bottom.
+            RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             RelativeLayout adViewLayout = new RelativeLayout(activity);
-            RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             try {
-                ((ViewGroup) ((View) webView.getClass().getMethod("getView", new Class[0]).invoke(this.webView, new Object[0])).getParent()).addView(adViewLayout, layerParams);
+                ((ViewGroup) ((View) webView.getClass().getMethod("getView").invoke(this.webView)).getParent()).addView(adViewLayout, layerParams);
             } catch (Exception e) {
                 ((ViewGroup) this.webView).addView(adViewLayout, layerParams);
             }
@@ -321,7 +320,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
                 Context context = webView.getContext();
                 final ImageView splashImageView = new ImageView(context);
                 splashImageView.setImageResource(getSplashId());
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 splashImageView.setLayoutParams(layoutParams);
                 splashImageView.setMinimumHeight(display.getHeight());
                 splashImageView.setMinimumWidth(display.getWidth());
@@ -341,7 +340,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
 
                 // Five-second splash checked every 500 ms, so the early-fade test above runs about
                 // ten times.
-                CountDownTimer splashTimer = new CountDownTimer((long) 5000, 500) {
+                CountDownTimer splashTimer = new CountDownTimer(5000, 500) {
                     public void onTick(long millisUntilFinished) {
                         // The splash fades early only in its last two seconds, and only once the
                         // opening interstitial has loaded or none is configured. Otherwise it
