@@ -90,8 +90,7 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
      */
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        Activity activity = cordova.getActivity();
-        activity.runOnUiThread(new Runnable() {
+        cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -387,10 +386,9 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
         try {
             //<editor-fold desc="Banner Ads">
             if (_autoShowBanner) {
-                Handler _bannerHandler = new Handler();
                 // The banner loads one second after the splash closes, and only when
                 // autoShowBanner was set in init.
-                _bannerHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         _admobBanner.loadAd(_bannerRequest);
