@@ -337,8 +337,8 @@ public class SigmaCordovaPlugin extends CordovaPlugin implements IabHelper.OnIab
                 _splashDialog.setCancelable(false);
                 _splashDialog.show();
 
-                // Five-second splash checked every 500 ms, so the early-fade test above runs about
-                // ten times.
+                // Five-second splash checked every 500 ms, so the early-fade check in onTick runs
+                // about ten times.
                 CountDownTimer splashTimer = new CountDownTimer(5000, 500) {
                     public void onTick(long millisUntilFinished) {
                         // The splash fades early only in its last two seconds, and only once the
